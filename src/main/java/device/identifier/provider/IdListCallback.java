@@ -1,0 +1,22 @@
+package device.identifier.provider;
+
+import device.identifier.IdCallback;
+
+import java.util.List;
+
+final class IdListCallback implements MsaManager.OaidListListener {
+
+    final DeviceIdManager manager;
+
+    IdListCallback(DeviceIdManager manager) {
+        this.manager = manager;
+    }
+
+    @Override
+    public final void onIds(final List<IdCallback> results) {
+        // Each pending callback gets its own OAID_LD lookup; an empty list does nothing.
+        for (final IdCallback call : results) {
+            manager.getOaidFromLd(call);
+        }
+    }
+}
