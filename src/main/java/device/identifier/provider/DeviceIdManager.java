@@ -25,10 +25,10 @@ public final class DeviceIdManager {
     /**
      * Memory cache id
      */
-    volatile static String cachedOaid;
-    volatile static String cachedImei;
-    volatile static String cachedAndroidId;
-    volatile static String cachedSerialNo;
+    volatile static String ldIdCache;
+    volatile static String imeiCache;
+    volatile static String androidIdCache;
+    volatile static String serialCache;
     MsaManager oaidFetcher;
     OaidManager ldFetcher;
     DeviceConfig config;
@@ -73,7 +73,7 @@ public final class DeviceIdManager {
      * @return long    cloud control switch
      */
     protected static long getTypeByDataType(Context context, IdType idType, long defType) {
-        // The codes, as obtainId uses them, are: 1 fetch, 2 disabled, 3 cache first. Any exception
+        // The codes, as fetchId uses them, are: 1 fetch, 2 disabled, 3 cache first. Any exception
         // returns 2, which disables the id. Types without a case keep defType.
         try {
             long type = defType;
@@ -177,7 +177,7 @@ public final class DeviceIdManager {
     /**
      * Obtain LDID
      */
-    final String obtainLdId(Context context, IdType idType) {
+    final String fetchLdId(Context context, IdType idType) {
         // The lock makes check-then-create atomic across processes sharing the storage directory,
         // so one UUID is generated and reused from then on. A failure returns null.
         FileLock idLock = null;
@@ -214,7 +214,7 @@ public final class DeviceIdManager {
      * @return String
      */
 
-    final String obtainId(Context context, IdType idType, long defType) {
+    final String fetchId(Context context, IdType idType, long defType) {
         FileLock idLock = null;
         // Value returned when an exception occurs
         String fallback = null;

@@ -16,7 +16,7 @@ final class DeviceInfoCallback implements ConfigFileWriter.ReportCallback {
     }
 
     @Override
-    public final void onComplete() {
-        manager.reporter.saveId(IdType.OAID, result.toString());
+    public final void onWrite() {
+        manager.reporter.updateCachedValue(IdType.OAID, result.toString());
     }
 }

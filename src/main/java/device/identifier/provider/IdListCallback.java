@@ -4,7 +4,7 @@ import device.identifier.IdCallback;
 
 import java.util.List;
 
-final class IdListCallback implements MsaManager.OaidListListener {
+final class IdListCallback implements MsaManager.ErrorListener {
 
     final DeviceIdManager manager;
 
@@ -13,7 +13,7 @@ final class IdListCallback implements MsaManager.OaidListListener {
     }
 
     @Override
-    public final void onIds(final List<IdCallback> results) {
+    public final void onErrors(final List<IdCallback> results) {
         // Each pending callback gets its own OAID_LD lookup; an empty list does nothing.
         for (final IdCallback call : results) {
             manager.getOaidFromLd(call);

@@ -1,8 +1,8 @@
 package device.identifier.provider;
 
 import android.content.Context;
-import e.f.a.a.DeviceConfig;
-import e.f.a.a.IdCallback;
+import device.identifier.DeviceConfig;
+import device.identifier.IdCallback;
 
 /**
  * 设备ID操作入口

@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
-import e.f.a.a.DeviceConfig;
-import e.f.a.a.IdCallback;
+import device.identifier.DeviceConfig;
+import device.identifier.IdCallback;
 import e.f.a.a.util.AppConfig;
 import e.f.a.a.util.Logger;
 import e.f.a.a.util.ThreadPools;
@@ -16,7 +16,7 @@ import java.util.concurrent.ExecutorService;
  * Each getter checks config gates first. It then serves a static cache in DeviceIdManager before
  * fetching.
  */
-public final class IdProviderImpl implements ActionDispatcher.ActionListener, IdProvider {
+public final class IdProviderImpl implements ActionDispatcher.StateListener, IdProvider {
 
     private DeviceConfig config;
     private Context context;
@@ -31,7 +31,7 @@ public final class IdProviderImpl implements ActionDispatcher.ActionListener, Id
      * This is shared by every instance. getOaid hands its work here, so it returns without waiting
      * for the id.
      */
-    private static ExecutorService executor = ThreadPools.apiExecutor();
+    private static ExecutorService executor = ThreadPools.newExecutor();
 
     /**
      * 获取LDId
@@ -199,25 +199,25 @@ public final class IdProviderImpl implements ActionDispatcher.ActionListener, Id
                     }
                     // MSA is used only when a helper exists and reports support. Otherwise the
                     // call falls back to getOaidFromLd.
-                    if (manager.msaHelper != null && MsaHelper.isSupported()) {
+                    if (manager.oaidFetcher != null && MsaManager.isLibraryLoaded()) {
                         try {
-                            MsaHelper helper = manager.msaHelper;
+                            MsaManager helper = manager.oaidFetcher;
                             // The listener is replaced before the so check, even when that check
                             // then answers null.
-                            helper.listener = new MsaResultListener(manager);
+                            helper.errorListener = new IdListCallback(manager);
                             Context managerContext = manager.context;
-                            if (!MsaHelper.soLoaded) {
+                            if (!MsaManager.libraryLoaded) {
                                 callback.onResult(null);
                                 Logger.debug("load msa so failed");
                                 return;
                             }
                             // A cached MSA result is returned before any new request.
-                            if (MsaHelper.oaidCache != null) {
+                            if (MsaManager.deviceInfo != null) {
                                 Logger.debug(" user memory cache oaid");
-                                callback.onResult(MsaHelper.oaidCache);
+                                callback.onResult(MsaManager.deviceInfo);
                                 return;
                             }
-                            helper.requestOaid(managerContext, callback, idType);
+                            helper.getIdWithFileLock(managerContext, callback, idType);
                             return;
                         } catch (Throwable t) {
                             Logger.error("DeviceManager.getOAID occur  exception", t);

@@ -33,10 +33,10 @@ public final class IdResultAdapter implements IdCallback {
         final IdResult result = new IdResult();
         result.oaid = ids.getOaid();
         result.aaid = ids.getAaid();
-        // Results built here always have isLimited false and type 2. With a null delegate the
+        // Results built here always have limited false and source 2. With a null delegate the
         // result is dropped.
-        result.isLimited = false;
-        result.type = 2;
+        result.limited = false;
+        result.source = 2;
         if (delegate != null) {
             delegate.onResult(result);
         }

@@ -25,7 +25,7 @@ final class MsaIdListener implements IIdentifierListener {
             MsaManager.latch.countDown();
             MsaManager.executor.submit(new SafeRunnable() {
                 @Override
-                public final void runSafely() {
+                public final void execute() {
                     IdResult idResult;
                     Logger.info("getOAIDByMsaSDK call back interface  OnSupport is called");
                     if (idSupplier == null) {

@@ -51,7 +51,7 @@ public final class MsaManager {
     private int errorCode = 0;
     ErrorListener errorListener;
     private volatile boolean errorHandled = false;
-    static ExecutorService executor = ThreadPools.getExecutor();
+    static ExecutorService executor = ThreadPools.newExecutor();
 
     private static final Map<Integer, String> errorMessages;
 
@@ -182,7 +182,7 @@ public final class MsaManager {
         }
         // Persisting happens outside the lock. DeviceInfoCallback saves the id once the write
         // completes.
-        ConfigFileWriter.write(context, config.getStoragePath(), new DeviceInfoCallback(this, idResult));
+        ConfigFileWriter.writeConfig(context, config.getStorageDir(), new DeviceInfoCallback(this, idResult));
     }
 
     public static boolean isLibraryLoaded() {
@@ -202,7 +202,7 @@ public final class MsaManager {
                 callbackList.add(idCallback);
                 executor.submit(new SafeRunnable() {
                     @Override
-                    public final void runSafely() {
+                    public final void execute() {
                         errorListener.onErrors(callbackList);
                     }
                 });
@@ -220,7 +220,7 @@ public final class MsaManager {
     final void getIdWithFileLock(final Context appContext, IdCallback idCallback, final IdType type) {
         FileLock fileLock = null;
         try {
-            fileLock = FileLock.open(appContext, "LD_SP_LOCK_FILE", config.getStoragePath());
+            fileLock = FileLock.open(appContext, "LD_SP_LOCK_FILE", config.getStorageDir());
             fileLock.lock();
             // The config type defaults to 3. Type 2 disables lookup, 3 prefers the cached id, and
             // 1 always reaches the SDK. Other types reach the SDK only when the id has expired.
@@ -283,7 +283,7 @@ public final class MsaManager {
             reporter.updateLastUseTime(type);
             executor.submit(new SafeRunnable() {
                 @Override
-                public final void runSafely() {
+                public final void execute() {
                     Logger.info(type.toString() + " try to get id from API");
                     try {
                         if (certInitialized) {

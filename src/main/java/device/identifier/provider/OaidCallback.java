@@ -1,6 +1,6 @@
 package device.identifier.provider;
 
-import e.f.a.a.IdInfo;
+import device.identifier.IdInfo;
 import e.f.a.a.i.OaidSdkCallback;
 import e.f.a.a.util.Logger;
 

@@ -3,9 +3,9 @@ package device.identifier.provider;
 import android.content.Context;
 import android.text.TextUtils;
 
-import e.f.a.a.DeviceConfig;
-import e.f.a.a.IdCallback;
-import e.f.a.a.IdInfo;
+import device.identifier.DeviceConfig;
+import device.identifier.IdCallback;
+import device.identifier.IdInfo;
 import e.f.a.a.i.b;
 import e.f.a.a.util.ConfigFileWriter;
 import e.f.a.a.util.FileLock;
@@ -45,7 +45,7 @@ public final class OaidManager {
      * All managers share this executor, the cache, the request flag and the callback list below,
      * because they are static. At most one request can be in flight per loaded class.
      */
-    private static ExecutorService executor = ThreadPools.oaidExecutor();
+    private static ExecutorService executor = ThreadPools.newExecutor();
 
     /**
      * 错误code对应的错误msg
@@ -65,7 +65,7 @@ public final class OaidManager {
             errorMessages.put(102, "不支持的厂商");
             errorMessages.put(103, "不支持的设备");
             errorMessages.put(104, "请求超时");
-            b.setDebug(Logger.debugEnabled);
+            b.setDebug(Logger.enabled);
         }
     }
 
@@ -153,7 +153,7 @@ public final class OaidManager {
             Logger.debug("complete deviceInfo is null");
             return;
         }
-        ConfigFileWriter.write(context, config.isMultiProcess(), new OaidReporter(this, deviceInfo));
+        ConfigFileWriter.writeConfig(context, config.getStorageDir(), new OaidReporter(this, deviceInfo));
     }
 
     /**
@@ -178,7 +178,7 @@ public final class OaidManager {
         // The lock is released and closed in finally on every path, including each early return.
         FileLock localLock = null;
         try {
-            localLock = FileLock.open(context, "LD_SP_LOCK_FILE",  config.isMultiProcess());
+            localLock = FileLock.open(context, "LD_SP_LOCK_FILE",  config.getStorageDir());
             localLock.lock();
 
             // The type is always read for OAID_LD, whatever idType is, and defaults to 3. Type 2
@@ -244,7 +244,7 @@ public final class OaidManager {
             deviceManager.updateLastUseTime(idType);
             executor.submit(new SafeRunnable() {
                 @Override
-                public void runSafely() {
+                public void execute() {
                     Logger.debug(idType.toString()+" try to get id from API");
                     // Without the class, waiters still get an answer: the stored id, or an empty
                     // id, marked unsupported.

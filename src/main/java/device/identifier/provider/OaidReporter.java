@@ -1,6 +1,6 @@
 package device.identifier.provider;
 
-import e.f.a.a.IdInfo;
+import device.identifier.IdInfo;
 import e.f.a.a.util.ConfigFileWriter;
 
 final class OaidReporter implements ConfigFileWriter.ReportCallback {
@@ -13,8 +13,8 @@ final class OaidReporter implements ConfigFileWriter.ReportCallback {
         this.info = info;
     }
     @Override
-    public void onComplete() {
+    public void onWrite() {
         // Saves the result under OAID_LD in its toString() form, whatever idType the request used.
-        oaidManager.deviceManager.saveId(IdType.OAID_LD,this.info.toString());
+        oaidManager.deviceManager.updateCachedValue(IdType.OAID_LD,this.info.toString());
     }
 }
