@@ -144,7 +144,22 @@ public class AppActiveManager {
 
         // Checked before encryption so the IMEI flag reflects exactly what this request carried.
         boolean hasImei = !TextUtils.isEmpty(appActiveParams.optString("imei_md5", null));
-        byte[] data = encrypt(appActiveParams.toString());
+        // postLog throws on anything but HTTP 200, so the success times below are stored only
+        // after an accepted upload.
+        postLog(buildLog(appActiveParams.toString(), "a"), serverUrl);
+        if (hasImei) {
+            PrefsUtil.putLong(context, KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME, System.currentTimeMillis());
+        }
+        // Once this is set, canUpload returns false, so the activation log is sent at most once.
+        PrefsUtil.putLong(context, KEY_UPLOAD_SUCCESS_TIME, System.currentTimeMillis());
+        CommonUtil.logDebug(TAG, "upload app active log success");
+    }
+
+    /**
+     * The k/c/t/r/rt form of every log: c is the encrypted content, r its CRC32, t the log's type.
+     */
+    public static String buildLog(String content, String type) throws UnsupportedEncodingException {
+        byte[] data = encrypt(content);
         String message = new String((data), CHARSET);
 
         // crc校验计算
@@ -157,19 +172,11 @@ public class AppActiveManager {
                 .append(CommonUtil.getAppKey(context))
                 .append("&c=")
                 .append(message)
-                .append("&t=a").append("&r=")
+                .append("&t=").append(type).append("&r=")
                 .append(crc32.getValue())
                 .append("&rt=")
                 .append(System.currentTimeMillis());
-        // postLog throws on anything but HTTP 200, so the success times below are stored only
-        // after an accepted upload.
-        postLog(params.toString(), serverUrl);
-        if (hasImei) {
-            PrefsUtil.putLong(context, KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME, System.currentTimeMillis());
-        }
-        // Once this is set, canUpload returns false, so the activation log is sent at most once.
-        PrefsUtil.putLong(context, KEY_UPLOAD_SUCCESS_TIME, System.currentTimeMillis());
-        CommonUtil.logDebug(TAG, "upload app active log success");
+        return params.toString();
     }
 
     static void uploadRetain(long diffDay) {

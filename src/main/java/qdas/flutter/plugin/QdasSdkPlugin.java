@@ -3,7 +3,7 @@ package qdas.flutter.plugin;
 import android.app.Application;
 import android.content.Context;
 
-import qdas.flutter.sdk.stat.QdasSdk;
+import app.QdasSdk;
 
 import h.a.c.a.MethodCall;
 import h.a.c.a.MethodChannel;
@@ -30,6 +30,14 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
      * 保持对它的本地引用是为了在 Flutter 引擎连接时注册插件，以及在 Flutter 引擎脱离时解除插件的注册。
      */
     private MethodChannel channel;
+
+    /**
+     * Gives the plugin its context before the engine attaches it; an app calls it in
+     * Application.onCreate().
+     */
+    public static void setContext(Context context) {
+        QdasSdkPlugin.context = context;
+    }
 
     @Override
     public void c(FlutterPlugin.FlutterPluginBinding binding) {

@@ -1,0 +1,7 @@
+package app.active;
+
+/**
+ * Activation type 2.
+ */
+final class AlternateAdvService extends DefaultAdvService {
+}
