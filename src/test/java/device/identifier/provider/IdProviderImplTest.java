@@ -46,7 +46,6 @@ public class IdProviderImplTest {
     @Before
     public void setUp() throws Exception {
         app = TestHost.start();
-        StandInServer.setConfig(APP_KEY, "{}");
         MsaManager.libraryLoaded = false;
     }
 
