@@ -68,7 +68,6 @@ public class AppActiveManagerTest {
     public void theActivationChecks() throws Exception {
         setMetaData(app, "QDAS_ADV_ACTIVE", "false");
         QdasSdk.ensureInit(app);
-        AppActiveManager.init(app);
         assertTrue(AppActiveManager.canUpload());
         assertTrue(AppActiveManager.checkPeriodWithImei());
 
@@ -96,7 +95,6 @@ public class AppActiveManagerTest {
         setMetaData(app, "QDAS_ADV_ACTIVE", "false");
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, null);
         QdasSdk.ensureInit(app);
-        AppActiveManager.init(app);
         assertFalse(AppActiveManager.canUpload());
         setMetaData(app, "QDAS_ADV_ACTIVE", "false", "QDAS_ALLOW_EMPTY_AID", "true");
         // on Android 10 and above, the Android ID is the only id that the m2 can be made of
@@ -109,7 +107,6 @@ public class AppActiveManagerTest {
     public void eachRetainDayIsReportedOnceAsALogAndAnEvent() throws Exception {
         setMetaData(app, "QDAS_ADV_ACTIVE", "false");
         QdasSdk.ensureInit(app);
-        AppActiveManager.init(app);
         PrefsUtil.putLong(app, "KEY_UPLOAD_SUCCESS_TIME", System.currentTimeMillis());
         long now = System.currentTimeMillis();
         long[] due = {0, 1, 2, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 13, 0};
