@@ -37,6 +37,9 @@ public final class EventSender {
     public static void send(final Context context, JSONObject record, boolean async, QdasSdk.DataUploadLevel level)
             throws JSONException {
         final String line = record.put("level", level.name()).toString();
+        if (line == null) {
+            throw new JSONException("a value of the record is not a finite number");
+        }
         Runnable append = new Runnable() {
             @Override
             public void run() {

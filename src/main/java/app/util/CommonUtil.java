@@ -98,10 +98,11 @@ public final class CommonUtil {
         if (idProvider == null) {
             return "";
         }
-        String ids = TextUtils.isEmpty(idProvider.getImei()) ? "" : idProvider.getImei();
-        ids += TextUtils.isEmpty(idProvider.getAndroidId()) ? "" : idProvider.getAndroidId();
-        ids += TextUtils.isEmpty(idProvider.getSerialNumber()) ? "" : idProvider.getSerialNumber();
-        return ids.isEmpty() ? "" : Md5Util.md5(ids);
+        StringBuilder ids = new StringBuilder();
+        for (String id : new String[]{idProvider.getImei(), idProvider.getAndroidId(), idProvider.getSerialNumber()}) {
+            ids.append(TextUtils.isEmpty(id) ? "" : id);
+        }
+        return ids.length() == 0 ? "" : Md5Util.md5(ids.toString());
     }
 
     public static String getOsVersion() {
