@@ -14,7 +14,7 @@ import java.util.concurrent.locks.ReentrantLock;
  * A lock on a file in the storage folder, across processes. A java.nio lock is held by the whole
  * process, so threads of one process take turns on a lock of their own first.
  */
-public class FileLock {
+public final class FileLock {
 
     private static final Map<String, ReentrantLock> threadLocks = new HashMap<String, ReentrantLock>();
 
@@ -22,7 +22,7 @@ public class FileLock {
     private final FileChannel channel;
     private java.nio.channels.FileLock lock;
 
-    protected FileLock(File file) throws IOException {
+    private FileLock(File file) throws IOException {
         synchronized (threadLocks) {
             String path = file.getCanonicalPath();
             ReentrantLock known = threadLocks.get(path);
