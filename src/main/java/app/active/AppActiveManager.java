@@ -270,7 +270,10 @@ public class AppActiveManager {
                 throw new Exception(e);
             } finally {
                 if (conn != null) {
-                    CommonUtil.closeQuietly(conn.getInputStream());
+                    try {
+                        CommonUtil.closeQuietly(conn.getInputStream());
+                    } catch (Exception ignored) {
+                    }
                 }
                 if (conn != null)
                     conn.disconnect();
