@@ -41,10 +41,6 @@ public final class QdasSdk {
      */
     static volatile Context appContext;
 
-    /**
-     * Held here: the identifier SDK holds its callers weakly.
-     */
-    private static final OaidProvider oaidProvider = new OaidProvider();
     private static final Map<String, Long> pageStarts = new ConcurrentHashMap<String, Long>();
     private static volatile boolean autoPageCollection;
 
@@ -66,7 +62,7 @@ public final class QdasSdk {
         IdProviderImpl idProvider = new IdProviderImpl();
         idProvider.init(app, config);
         CommonUtil.idProvider = idProvider;
-        idProvider.getOaid(oaidProvider);
+        idProvider.getOaid(new OaidProvider());
         AppActiveManager.init(app);
         AppActiveManager.startUpload();
     }

@@ -58,7 +58,7 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
         this.context = context;
         this.config = config;
         //添加了包名
-        AppConfig.spName = context.getPackageName()+AppConfig.spName;
+        AppConfig.spName = context.getPackageName()+AppConfig.spNameSuffix;
         this.deviceManager = new DeviceIdManager(this.context, this.config);
         this.activeReporter = new CloudConfigUpdater(context,config);
         // This instance is added as a listener before register, so actions dispatched after
@@ -221,6 +221,7 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
                             return;
                         } catch (Throwable t) {
                             Logger.error("DeviceManager.getOAID occur  exception", t);
+                            callback.onResult(null);
                             return;
                         }
                     }

@@ -18,7 +18,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -29,9 +28,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Most state here is static and shared by every instance: deviceInfo, callbacks, sdkCalling and
- * latch. So one in-flight SDK call serves all instances. certInitialized, errorHandled and
- * errorCode belong to each instance.
+ * Most state here is static and shared by every instance: deviceInfo, callbacks, sdkCalling,
+ * errorHandled and latch. So one in-flight SDK call serves all instances, and after a certificate
+ * error every instance hands its callers to its error listener. certInitialized and errorCode
+ * belong to each instance.
  */
 public final class MsaManager {
     static volatile IdResult deviceInfo;
@@ -43,14 +43,13 @@ public final class MsaManager {
 
     private static final byte[] lock = new byte[0];
     /**
-     * Callbacks are held weakly, so one whose owner has been collected is skipped when notifying
-     * and is not kept alive.
+     * Callbacks are held until they are answered, so one that only the SDK holds is not lost.
      */
-    private static List<WeakReference<IdCallback>> callbacks = new CopyOnWriteArrayList();
+    private static List<IdCallback> callbacks = new CopyOnWriteArrayList();
     private volatile boolean certInitialized = false;
     private int errorCode = 0;
     ErrorListener errorListener;
-    private volatile boolean errorHandled = false;
+    private static volatile boolean errorHandled = false;
     static ExecutorService executor = ThreadPools.newExecutor();
 
     private static final Map<Integer, String> errorMessages;
@@ -138,14 +137,13 @@ public final class MsaManager {
             latch.countDown();
             List<IdCallback> list = new ArrayList<IdCallback>();
             Logger.info("handleError callback.list.size is %d", callbacks.size());
-            for (WeakReference<IdCallback> info : callbacks) {
-                IdCallback callback = info.get();
+            for (IdCallback callback : callbacks) {
                 if (callback != null) {
                     list.add(callback);
                 }
             }
             callbacks.clear();
-            this.errorHandled = true;
+            errorHandled = true;
             this.errorListener.onErrors(list);
         }
     }
@@ -162,8 +160,7 @@ public final class MsaManager {
             }
             sdkCalling = false;
             Logger.info("notify OAID callback.list.size is %d", callbacks.size());
-            for (WeakReference<IdCallback> callback : callbacks) {
-                IdCallback info = callback.get();
+            for (IdCallback info : callbacks) {
                 if (info == null) {
                     Logger.info("callDeviceIdCallBack.callBack is null");
                 } else {
@@ -214,11 +211,12 @@ public final class MsaManager {
 
     /**
      * The file lock covers only the config read and callback registration. The SDK call is
-     * submitted and runs after the finally block releases the lock. An exception here is only
-     * logged, and idCallback may then go uncalled.
+     * submitted and runs after the finally block releases the lock. After an exception here
+     * idCallback gets null, with every waiter if this call had started the SDK call.
      */
     final void getIdWithFileLock(final Context appContext, IdCallback idCallback, final IdType type) {
         FileLock fileLock = null;
+        boolean requested = false;
         try {
             fileLock = FileLock.open(appContext, "LD_SP_LOCK_FILE", config.getStorageDir());
             fileLock.lock();
@@ -251,7 +249,7 @@ public final class MsaManager {
                             return;
                         }
                         Logger.info("now is calling msa sdk get oaid");
-                        callbacks.add(new WeakReference<>(idCallback));
+                        callbacks.add(idCallback);
                         return;
                     }
                 }
@@ -272,12 +270,13 @@ public final class MsaManager {
                     if (tryCallbackOnError(idCallback)) {
                         return;
                     }
-                    callbacks.add(new WeakReference<>(idCallback));
+                    callbacks.add(idCallback);
                     if (sdkCalling) {
                         Logger.info("getOAIDByMsaSDK  now is calling msa sdk interface to get id");
                         return;
                     }
                     sdkCalling = true;
+                    requested = true;
                 }
             }
             reporter.updateLastUseTime(type);
@@ -328,6 +327,11 @@ public final class MsaManager {
             });
         } catch (Exception e) {
             Logger.error("getIdWithFileLock", e);
+            if (requested) {
+                notifyCallbacks(null);
+            } else {
+                idCallback.onResult(null);
+            }
         } finally {
             if (fileLock != null) {
                 try {

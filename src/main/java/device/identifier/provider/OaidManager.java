@@ -13,7 +13,6 @@ import e.f.a.a.util.Logger;
 import e.f.a.a.util.SafeRunnable;
 import e.f.a.a.util.ThreadPools;
 
-import java.lang.ref.WeakReference;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -39,7 +38,7 @@ public final class OaidManager {
     /**
      * oaid的回调list
      */
-    private static List<WeakReference<IdCallback>> pendingCallbacks = new CopyOnWriteArrayList<>();
+    private static List<IdCallback> pendingCallbacks = new CopyOnWriteArrayList<>();
 
     /**
      * All managers share this executor, the cache, the request flag and the callback list below,
@@ -129,10 +128,8 @@ public final class OaidManager {
             }
             isRequesting = false;
             Logger.debug("notify OAIDLD callback.list.size is %d", pendingCallbacks.size());
-            // Callers are held weakly, so one that was already collected gets no reply. A callback
-            // that throws is logged and does not stop the rest.
-            for (WeakReference<IdCallback> iCallBackWeakReference : pendingCallbacks) {
-                IdCallback callback = iCallBackWeakReference.get();
+            // A callback that throws is logged and does not stop the rest.
+            for (IdCallback callback : pendingCallbacks) {
                 if (callback == null) {
                     Logger.debug("callOAIDCallBack.callBack is null");
                     continue;
@@ -177,6 +174,7 @@ public final class OaidManager {
     private void getIdWithFileLock(final Context context, final IdCallback callback, final IdType idType) {
         // The lock is released and closed in finally on every path, including each early return.
         FileLock localLock = null;
+        boolean requested = false;
         try {
             localLock = FileLock.open(context, "LD_SP_LOCK_FILE",  config.getStorageDir());
             localLock.lock();
@@ -212,7 +210,7 @@ public final class OaidManager {
                 synchronized (LOCK) {
                     if (isRequesting) {
                         Logger.debug("now is calling interface get oaid");
-                        pendingCallbacks.add(new WeakReference<>(callback));
+                        pendingCallbacks.add(callback);
                         return;
                     }
                 }
@@ -232,13 +230,14 @@ public final class OaidManager {
                 }
 
                 // 保存调用方的回调
-                pendingCallbacks.add(new WeakReference<>(callback));
+                pendingCallbacks.add(callback);
 
                 if (isRequesting) {
                     Logger.debug("getOAIDByLD  now is calling interface to get id");
                     return;
                 }
                 isRequesting = true;
+                requested = true;
             }
             // This runs once per actual request, not once per queued caller.
             deviceManager.updateLastUseTime(idType);
@@ -266,8 +265,14 @@ public final class OaidManager {
 
 
         } catch (final Exception t) {
-            // Exceptions are logged and not rethrown.
+            // Exceptions are logged and not rethrown. The caller gets null, with every waiter if
+            // this call had started the request.
             Logger.error("getIdWithFileLock", t);
+            if (requested) {
+                notifyCallbacks(null);
+            } else {
+                callback.onResult(null);
+            }
         } finally {
             if (localLock != null) {
                 try {

@@ -26,7 +26,7 @@ import e.f.a.a.util.AppConfig;
 import e.f.a.a.util.PreferenceStore;
 import stub.StandInServer;
 
-import java.lang.ref.Reference;
+import java.io.File;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -61,16 +61,13 @@ public class IdProviderImplTest {
 
     private static IdInfo oaid(IdProvider provider) throws InterruptedException {
         final BlockingQueue<Object> results = new ArrayBlockingQueue<Object>(1);
-        IdCallback callback = new IdCallback() {
+        provider.getOaid(new IdCallback() {
             @Override
             public void onResult(IdInfo info) {
                 results.add(info == null ? "null" : info);
             }
-        };
-        provider.getOaid(callback);
+        });
         Object result = results.poll(10, TimeUnit.SECONDS);
-        // the SDK holds its callers weakly
-        Reference.reachabilityFence(callback);
         assertTrue("no answer", result != null);
         return result instanceof IdInfo ? (IdInfo) result : null;
     }
@@ -167,6 +164,19 @@ public class IdProviderImplTest {
         IdProvider provider = provider(false);
         assertEquals("test-oaid", oaid(provider).getOaid());
         assertTrue("the MSA path was taken", PreferenceStore.getLong(app, "KEY_T_L_TIME_PREFIX_OAID") > 0);
+        // another provider in the same process is handed to the LD path too
+        assertEquals("test-oaid", oaid(provider(false)).getOaid());
+    }
+
+    @Test
+    public void aStorageFolderThatCannotHoldTheLockStillAnswersTheOaidCaller() throws Exception {
+        File notAFolder = new File(app.getFilesDir(), "not-a-folder");
+        assertTrue(notAFolder.createNewFile());
+        IdProviderImpl provider = new IdProviderImpl();
+        provider.init(app, new DeviceConfig(APP_KEY, app.getPackageName(), ANDROID_ID, notAFolder.getPath(), false));
+        assertNull(oaid(provider));
+        MsaManager.libraryLoaded = true;
+        assertNull(oaid(provider));
     }
 
     @Test

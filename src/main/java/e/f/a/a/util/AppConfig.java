@@ -6,7 +6,9 @@ package e.f.a.a.util;
  */
 public final class AppConfig {
 
-    public static String spName = "_device_identifier";
+    public static final String spNameSuffix = "_device_identifier";
+
+    public static String spName = spNameSuffix;
 
     public static final String permission = "device.identifier.permission.BROADCAST";
 
