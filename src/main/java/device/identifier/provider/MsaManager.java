@@ -137,11 +137,7 @@ public final class MsaManager {
             latch.countDown();
             List<IdCallback> list = new ArrayList<IdCallback>();
             Logger.info("handleError callback.list.size is %d", callbacks.size());
-            for (IdCallback callback : callbacks) {
-                if (callback != null) {
-                    list.add(callback);
-                }
-            }
+            list.addAll(callbacks);
             callbacks.clear();
             errorHandled = true;
             this.errorListener.onErrors(list);
@@ -161,14 +157,10 @@ public final class MsaManager {
             sdkCalling = false;
             Logger.info("notify OAID callback.list.size is %d", callbacks.size());
             for (IdCallback info : callbacks) {
-                if (info == null) {
-                    Logger.info("callDeviceIdCallBack.callBack is null");
-                } else {
-                    try {
-                        info.onResult(idResult);
-                    } catch (Throwable e) {
-                        Logger.error("callDeviceIdCallBack", e);
-                    }
+                try {
+                    info.onResult(idResult);
+                } catch (Throwable e) {
+                    Logger.error("callDeviceIdCallBack", e);
                 }
             }
             callbacks.clear();

@@ -130,11 +130,6 @@ public final class OaidManager {
             Logger.debug("notify OAIDLD callback.list.size is %d", pendingCallbacks.size());
             // A callback that throws is logged and does not stop the rest.
             for (IdCallback callback : pendingCallbacks) {
-                if (callback == null) {
-                    Logger.debug("callOAIDCallBack.callBack is null");
-                    continue;
-                }
-
                 try {
                     callback.onResult(deviceInfo);
                 } catch (Throwable t) {
