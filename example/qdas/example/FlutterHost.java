@@ -6,9 +6,9 @@ import android.app.Application;
 import android.os.Bundle;
 import android.provider.Settings;
 
-import h.a.c.a.BinaryMessenger;
-import h.a.c.a.MethodCall;
-import io.flutter.embedding.engine.i.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 import qdas.flutter.plugin.QdasSdkPlugin;
 import stub.StandInServer;
 
@@ -46,7 +46,7 @@ public class FlutterHost {
         StandInServer.start();
 
         BinaryMessenger messenger = new BinaryMessenger();
-        new QdasSdkPlugin().c(new FlutterPlugin.FlutterPluginBinding(app, messenger));
+        new QdasSdkPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, messenger));
         for (String line : Files.readAllLines(Paths.get(System.getProperty("calls")))) {
             if (!line.trim().isEmpty()) {
                 JSONObject call = new JSONObject(line);

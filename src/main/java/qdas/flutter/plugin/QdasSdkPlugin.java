@@ -5,10 +5,10 @@ import android.content.Context;
 
 import app.QdasSdk;
 
-import h.a.c.a.MethodCall;
-import h.a.c.a.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
-import io.flutter.embedding.engine.i.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
 
 import java.util.List;
 import java.util.Map;
@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHandler {
     /**
-     * Static, so it is shared by every instance. It is set on attach and is not cleared in g.
+     * Static, so it is shared by every instance. It is set on attach and is not cleared on detach.
      */
     private static Context context;
     private static String logTag = "QHStatAgent_Flutter_SDK";
@@ -40,14 +40,14 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
     }
 
     @Override
-    public void c(FlutterPlugin.FlutterPluginBinding binding) {
+    public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
         channel = new MethodChannel(binding.getBinaryMessenger(), "qdas_sdk_plugin");
         channel.setMethodCallHandler(this);
         context = binding.getApplicationContext();
     }
 
     @Override
-    public void g(FlutterPlugin.FlutterPluginBinding binding) {
+    public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
         // Only the handler is detached. The stored context stays set.
         channel.setMethodCallHandler(null);
     }
@@ -126,7 +126,7 @@ public class QdasSdkPlugin implements FlutterPlugin, MethodChannel.MethodCallHan
         } catch (Exception e) {
             // Failed casts or short argument lists in the handlers end up here. They are logged
             // under logTag and swallowed, so the Dart side gets no error.
-            h.a.b.c(logTag, "onMethodCall", e);
+            io.flutter.Log.e(logTag, "onMethodCall", e);
         }
     }
 

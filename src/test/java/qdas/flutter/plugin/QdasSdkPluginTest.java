@@ -15,9 +15,9 @@ import app.TestHost;
 import app.event.EventSender;
 import app.util.SdkConstants;
 import e.f.a.a.util.Logger;
-import h.a.c.a.BinaryMessenger;
-import h.a.c.a.MethodCall;
-import io.flutter.embedding.engine.i.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
 import stub.StandInServer;
 
 import java.util.Arrays;
@@ -42,7 +42,7 @@ public class QdasSdkPluginTest {
     public void setUp() throws Exception {
         app = TestHost.start("QDAS_ADV_ACTIVE", "false");
         messenger = new BinaryMessenger();
-        new QdasSdkPlugin().c(new FlutterPlugin.FlutterPluginBinding(app, messenger));
+        new QdasSdkPlugin().onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, messenger));
     }
 
     /**

@@ -1,19 +1,18 @@
 /*
- * Stand-in for the Flutter engine's plugin interface, as QdasSdkPlugin imports it: c attaches the
- * plugin to the engine, g detaches it. Not the engine: the binding hands on the application context
- * and a plain BinaryMessenger.
+ * Stand-in for the Flutter engine's plugin interface. Not the engine: the binding hands on the
+ * application context and a plain BinaryMessenger.
  */
-package io.flutter.embedding.engine.i;
+package io.flutter.embedding.engine.plugins;
 
 import android.content.Context;
 
-import h.a.c.a.BinaryMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public interface FlutterPlugin {
 
-    void c(FlutterPluginBinding binding);
+    void onAttachedToEngine(FlutterPluginBinding binding);
 
-    void g(FlutterPluginBinding binding);
+    void onDetachedFromEngine(FlutterPluginBinding binding);
 
     final class FlutterPluginBinding {
         private final Context applicationContext;

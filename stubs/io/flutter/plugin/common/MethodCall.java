@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flutter engine's method call: a method name and its arguments.
  */
-package h.a.c.a;
+package io.flutter.plugin.common;
 
 public final class MethodCall {
 

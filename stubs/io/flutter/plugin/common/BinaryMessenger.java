@@ -3,7 +3,7 @@
  * messenger that delivers a method call to the handler set for its channel, on the caller's thread,
  * and hands back what the handler answered through Result.success.
  */
-package h.a.c.a;
+package io.flutter.plugin.common;
 
 import java.util.HashMap;
 import java.util.Map;

@@ -1,7 +1,7 @@
 /*
  * Stand-in for the Flutter engine's method channel: a named channel on a BinaryMessenger.
  */
-package h.a.c.a;
+package io.flutter.plugin.common;
 
 public final class MethodChannel {
 
