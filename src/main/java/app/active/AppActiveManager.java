@@ -122,9 +122,9 @@ public class AppActiveManager {
         long utime = 0;
         try {
             PackageManager pm = context.getApplicationContext().getPackageManager();
-            PackageInfo mPackInfo = pm.getPackageInfo(context.getPackageName(), 0);
-            itime = mPackInfo.firstInstallTime;
-            utime = mPackInfo.lastUpdateTime;
+            PackageInfo packageInfo = pm.getPackageInfo(context.getPackageName(), 0);
+            itime = packageInfo.firstInstallTime;
+            utime = packageInfo.lastUpdateTime;
         } catch (Throwable e){
             CommonUtil.logError(TAG, "app time", e);
         }
@@ -418,17 +418,17 @@ public class AppActiveManager {
      * every blocked or non-matching case.
      */
     static long checkRetainPeriod() {
-        String cpNext = "checkRetainPeriod";
+        String checks = "checkRetainPeriod";
         if (SdkSettings.isManualMode(context)) {
-            CommonUtil.logDebug(TAG,cpNext + " now is manual mode");
+            CommonUtil.logDebug(TAG,checks + " now is manual mode");
         } else if (SdkSettings.isSafeMode(context)) {
-            CommonUtil.logDebug(TAG,cpNext + " now is safe mode");
+            CommonUtil.logDebug(TAG,checks + " now is safe mode");
         } else if (CommonUtil.getAndroidId().equals("0000000000000000") && !SdkSettings.allowEmptyAid()) {
             CommonUtil.logDebug(TAG,"can not get aid");
         } else if(TextUtils.isEmpty(CommonUtil.getM2(context))) {
             CommonUtil.logDebug(TAG,"can not get m2");
         } else if (!CommonUtil.isNetworkAvailable(context)) {
-            CommonUtil.logDebug(TAG,cpNext + " network is not available ");
+            CommonUtil.logDebug(TAG,checks + " network is not available ");
         } else {
             // With no stored first-call time this is 0, so diffDay becomes the day count since the
             // epoch. That is never in retainDays, so 0 is returned.
@@ -449,8 +449,8 @@ public class AppActiveManager {
             String key = diffDay == 1 ? KEY_UPLOAD_RETAIN_TIME : KEY_UPLOAD_RETAIN_TIME + diffDay;
             long uploadTime = PrefsUtil.getLong(context, key, 0L);
             if (uploadTime > 0) {
-                cpNext = "checkRetainPeriod has upload Retain log ";
-                CommonUtil.logDebug(TAG, cpNext);
+                checks = "checkRetainPeriod has upload Retain log ";
+                CommonUtil.logDebug(TAG, checks);
                 return 0;
             }
             return diffDay;

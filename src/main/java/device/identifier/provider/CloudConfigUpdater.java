@@ -61,8 +61,7 @@ public final class CloudConfigUpdater {
 
 
             // Calculate whether you need to update cloud control
-            long lastCloudUpdateTime = 0;
-            lastCloudUpdateTime = PreferenceStore.getLong(context, "KEY_C_U_L_TIME");
+            long lastCloudUpdateTime = PreferenceStore.getLong(context, "KEY_C_U_L_TIME");
             // The time is stored only after a saved config file, so a failed fetch is retried on
             // the next call.
             if ((System.currentTimeMillis()
@@ -85,17 +84,17 @@ public final class CloudConfigUpdater {
                                 if (!shouldUpdate()) {
                                     Logger.info("Cloud control updates are not intermittent");
                                 } else {
-                                    FileLock clock = null;
+                                    FileLock lock = null;
                                     JSONObject ldConfigJsonObj = null;
                                     JSONObject idConfigJsonObj = null;
                                     try {
                                         // The lock file lives in the storage directory. If it is
                                         // not idle, another update is assumed to be running and
                                         // this one gives up without waiting.
-                                        clock = FileLock.open(context,
+                                        lock = FileLock.open(context,
                                                 "LD_SP_LOCK_FILE_UPLOAD",
                                                 config.getStorageDir());
-                                        if (!clock.isIdle()) {
+                                        if (!lock.isIdle()) {
                                             Logger.info("now is  exec cloud update ");
                                             return;
                                         }
@@ -148,10 +147,10 @@ public final class CloudConfigUpdater {
                                     } finally {
                                         // The lock is released here, and the file writes below
                                         // happen outside it.
-                                        if (clock != null) {
+                                        if (lock != null) {
                                             try {
-                                                clock.unlock();
-                                                clock.close();
+                                                lock.unlock();
+                                                lock.close();
                                             } catch (Exception ignored) {
                                             }
                                         }
@@ -176,13 +175,13 @@ public final class CloudConfigUpdater {
                                         return;
                                     }
 
-                                    String ldConfigJsonStr = idConfigJsonObj.toString();
+                                    String idConfigJsonStr = idConfigJsonObj.toString();
                                     Logger.info("save oaid config to file");
                                     // This is saved independently of the ld config. Its callback
                                     // stores it under KEY_C_U_RESULT_CONFIG, which
                                     // getOaidObtainType reads.
                                     ConfigFileWriter
-                                            .writeConfig(context, config.getStorageDir(), new SaveOaidConfigCallback(CloudConfigUpdater.this, ldConfigJsonStr));
+                                            .writeConfig(context, config.getStorageDir(), new SaveOaidConfigCallback(CloudConfigUpdater.this, idConfigJsonStr));
                                 }
                             }
                         }

@@ -17,6 +17,6 @@ final class DeviceInfoCallback implements ConfigFileWriter.ReportCallback {
 
     @Override
     public final void onWrite() {
-        manager.reporter.updateCachedValue(IdType.OAID, result.toString());
+        manager.deviceManager.updateCachedValue(IdType.OAID, result.toString());
     }
 }

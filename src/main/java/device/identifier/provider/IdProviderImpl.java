@@ -21,11 +21,11 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
     private DeviceConfig config;
     private Context context;
 
-    private ActionDispatcher oaidHelper;
+    private ActionDispatcher actionDispatcher;
 
     private DeviceIdManager deviceManager;
 
-    private CloudConfigUpdater activeReporter;
+    private CloudConfigUpdater cloudConfigUpdater;
 
     /**
      * This is shared by every instance. getOaid hands its work here, so it returns without waiting
@@ -60,13 +60,13 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
         //添加了包名
         AppConfig.spName = context.getPackageName()+AppConfig.spNameSuffix;
         this.deviceManager = new DeviceIdManager(this.context, this.config);
-        this.activeReporter = new CloudConfigUpdater(context,config);
+        this.cloudConfigUpdater = new CloudConfigUpdater(context,config);
         // This instance is added as a listener before register, so actions dispatched after
         // registration reach onAction.
-        this.oaidHelper = new ActionDispatcher();
-        oaidHelper.listeners.add(this);
-        oaidHelper.register(this.context);
-        activeReporter.updateCloudConfig();
+        this.actionDispatcher = new ActionDispatcher();
+        actionDispatcher.listeners.add(this);
+        actionDispatcher.register(this.context);
+        cloudConfigUpdater.updateCloudConfig();
     }
 
     @Override
@@ -149,7 +149,7 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
             // Types 1 and 2 refresh cloud config and type 3 resets config. Other types are only
             // logged. Errors never reach the dispatcher.
             if (type == 1 || type == 2) {
-                activeReporter.updateCloudConfig();
+                cloudConfigUpdater.updateCloudConfig();
 
             }else if (type == 3){
                 config.reset();
@@ -183,29 +183,25 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
             executor.submit(new Runnable() {
                 @Override
                 public void run() {
-                    DeviceIdManager manager = deviceManager;
-                    IdType idType = IdType.OAID;
                     // Obtain type 2 goes straight to getOaidFromLd and skips every MSA check.
-                    long obtainType = DeviceIdManager.getOaidObtainType(manager.context);
+                    long obtainType = DeviceIdManager.getOaidObtainType(deviceManager.context);
                     Logger.debug("getOaidObtainType type: " + obtainType);
                     if (obtainType == 2L) {
-                        manager.getOaidFromLd(callback);
+                        deviceManager.getOaidFromLd(callback);
                         return;
                     }
-                    if (!manager.config.isMsaEnabled()) {
+                    if (!deviceManager.config.isMsaEnabled()) {
                         Logger.warn("getOAID msa sdk is disable ");
                         callback.onResult(null);
                         return;
                     }
                     // MSA is used only when a helper exists and reports support. Otherwise the
                     // call falls back to getOaidFromLd.
-                    if (manager.oaidFetcher != null && MsaManager.isLibraryLoaded()) {
+                    if (deviceManager.oaidFetcher != null && MsaManager.isLibraryLoaded()) {
                         try {
-                            MsaManager helper = manager.oaidFetcher;
                             // The listener is replaced before the so check, even when that check
                             // then answers null.
-                            helper.errorListener = new IdListCallback(manager);
-                            Context managerContext = manager.context;
+                            deviceManager.oaidFetcher.errorListener = new IdListCallback(deviceManager);
                             if (!MsaManager.libraryLoaded) {
                                 callback.onResult(null);
                                 Logger.debug("load msa so failed");
@@ -217,7 +213,7 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
                                 callback.onResult(MsaManager.deviceInfo);
                                 return;
                             }
-                            helper.getIdWithFileLock(managerContext, callback, idType);
+                            deviceManager.oaidFetcher.getIdWithFileLock(deviceManager.context, callback, IdType.OAID);
                             return;
                         } catch (Throwable t) {
                             Logger.error("DeviceManager.getOAID occur  exception", t);
@@ -226,7 +222,7 @@ public final class IdProviderImpl implements ActionDispatcher.StateListener, IdP
                         }
                     }
                     Logger.debug("getOAIDFromLDInner");
-                    manager.getOaidFromLd(callback);
+                    deviceManager.getOaidFromLd(callback);
                 }
             });
 

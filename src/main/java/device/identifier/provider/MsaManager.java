@@ -38,7 +38,7 @@ public final class MsaManager {
     private static volatile boolean sdkCalling;
     static volatile CountDownLatch latch;
     private Context context;
-    DeviceIdManager reporter;
+    DeviceIdManager deviceManager;
     private DeviceConfig config;
 
     private static final byte[] lock = new byte[0];
@@ -82,10 +82,10 @@ public final class MsaManager {
         }
     }
 
-    public MsaManager(Context context, DeviceIdManager reporter, DeviceConfig config) {
+    public MsaManager(Context context, DeviceIdManager deviceManager, DeviceConfig config) {
         this.context = context;
         this.config = config;
-        this.reporter = reporter;
+        this.deviceManager = deviceManager;
     }
 
     /**
@@ -271,7 +271,7 @@ public final class MsaManager {
                     requested = true;
                 }
             }
-            reporter.updateLastUseTime(type);
+            deviceManager.updateLastUseTime(type);
             executor.submit(new SafeRunnable() {
                 @Override
                 public final void execute() {

@@ -19,18 +19,18 @@ final class OaidCallback implements OaidSdkCallback {
     }
 
     @Override
-    public void onIdComplete( boolean isSupport, String s) {
+    public void onIdComplete( boolean isSupport, String oaid) {
         try {
             Logger.debug("callOAIDInterface call back interface onOAIDGetComplete is called");
             // A null id is not treated as an error. Waiters get the stored id, which may itself be
             // null.
-            if (s == null) {
+            if (oaid == null) {
                 Logger.warn("getOAID onGetOAIDInfoComplete oaid is null");
                 oaidManager.notifyCallbacks(oaidManager.getCachedInfo(idType));
                 return;
             }
             final IdInfo deviceInfo = new IdInfo();
-            deviceInfo.id = s;
+            deviceInfo.id = oaid;
             deviceInfo.supported = isSupport;
             oaidManager.notifyCallbacks(deviceInfo);
         } catch (Exception t) {
@@ -39,14 +39,14 @@ final class OaidCallback implements OaidSdkCallback {
     }
 
     @Override
-    public void onIdError(boolean isSupport, int cod, Exception e) {
+    public void onIdError(boolean isSupport, int code, Exception e) {
         try {
             Logger.debug("callOAIDInterface call back interface onOAIDGetError is called e:" + e);
-            Logger.debug("callOAIDInterface back cod is %d", cod);
+            Logger.debug("callOAIDInterface back cod is %d", code);
             // A code with no entry is logged only as a number. This includes every code when the
             // map was never filled.
-            if (oaidManager.errorMessages.containsKey(cod)) {
-                Logger.debug("callOAIDInterface back msg: %s", oaidManager.errorMessages.get(cod));
+            if (oaidManager.errorMessages.containsKey(code)) {
+                Logger.debug("callOAIDInterface back msg: %s", oaidManager.errorMessages.get(code));
             }
             IdInfo deviceInfo = oaidManager.getCachedInfo(idType);
             Logger.debug("info:" + deviceInfo);

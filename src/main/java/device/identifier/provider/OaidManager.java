@@ -186,18 +186,18 @@ public final class OaidManager {
                 Logger.debug(idType.toString()+" get id try use local info first");
                 // Under type 3 a non-empty stored id is cached and returned without a request. An
                 // empty one falls through.
-                String id1 = DeviceIdManager.getCachedId(this.context, idType);
-                if (!TextUtils.isEmpty(id1)) {
-                    deviceInfoCache = new IdInfo(id1);
+                String cachedId = DeviceIdManager.getCachedId(this.context, idType);
+                if (!TextUtils.isEmpty(cachedId)) {
+                    deviceInfoCache = new IdInfo(cachedId);
                     callback.onResult(deviceInfoCache);
                     return;
                 }
             }
             // A request is allowed when the type is 1 or the stored OAID_LD id has expired.
-            boolean isCanGetAPI = DeviceIdManager.isIdExpired(context, IdType.OAID_LD);
-            boolean isCanUseLocal = type == 1;
-            Logger.debug("isCanGetAPI " + isCanGetAPI + " ,isNotLimit: " + isCanUseLocal + " ,type: " + type);
-            if (isCanUseLocal || isCanGetAPI) {
+            boolean isExpired = DeviceIdManager.isIdExpired(context, IdType.OAID_LD);
+            boolean cloudEnabled = type == 1;
+            Logger.debug("isCanGetAPI " + isExpired + " ,isNotLimit: " + cloudEnabled + " ,type: " + type);
+            if (cloudEnabled || isExpired) {
                 Logger.debug(idType.toString()+" cloud config Meet the conditions to obtain ID");
             } else {//不符合获取条件，使用本地
                 // If a request is already in flight, the caller is queued and gets that result.
