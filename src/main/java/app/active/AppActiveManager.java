@@ -160,7 +160,7 @@ public class AppActiveManager {
      */
     public static String buildLog(String content, String type) throws UnsupportedEncodingException {
         byte[] data = encrypt(content);
-        String message = new String((data), CHARSET);
+        String message = new String(data, CHARSET);
 
         // crc校验计算
         CRC32 crc32 = new CRC32();
@@ -289,7 +289,7 @@ public class AppActiveManager {
                 // With core size 0 and an unbounded queue, one thread is started on demand. Tasks
                 // therefore run one at a time in submit order, and the thread exits once the queue
                 // is empty.
-                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue());
+                ThreadPoolExecutor threadPoolExecutor = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<Runnable>());
                 ExecutorWrapper.init(context);
                 executor = ExecutorWrapper.wrap(threadPoolExecutor);
             }
@@ -368,7 +368,7 @@ public class AppActiveManager {
             CommonUtil.logDebug(TAG, "network is not available");
             return false;
         }
-        if (CommonUtil.getAndroidId().equals("0000000000000000") && !SdkSettings.allowEmptyAid()) {
+        if (CommonUtil.getAndroidId().equals(CommonUtil.UNKNOWN_ANDROID_ID) && !SdkSettings.allowEmptyAid()) {
             CommonUtil.logDebug(TAG, "can not get aid");
             return false;
         }
@@ -381,7 +381,7 @@ public class AppActiveManager {
 
     static void recordFirstCallTime() {
         // Keeps the first value written; later calls leave it unchanged.
-        if (PrefsUtil.getLong(context, KEY_FIRST_CALL_TIME, 0l) > 0) {
+        if (PrefsUtil.getLong(context, KEY_FIRST_CALL_TIME, 0L) > 0) {
             CommonUtil.logDebug(TAG, "has write first call time ");
             return;
         }
@@ -423,7 +423,7 @@ public class AppActiveManager {
             CommonUtil.logDebug(TAG,checks + " now is manual mode");
         } else if (SdkSettings.isSafeMode(context)) {
             CommonUtil.logDebug(TAG,checks + " now is safe mode");
-        } else if (CommonUtil.getAndroidId().equals("0000000000000000") && !SdkSettings.allowEmptyAid()) {
+        } else if (CommonUtil.getAndroidId().equals(CommonUtil.UNKNOWN_ANDROID_ID) && !SdkSettings.allowEmptyAid()) {
             CommonUtil.logDebug(TAG,"can not get aid");
         } else if(TextUtils.isEmpty(CommonUtil.getM2(context))) {
             CommonUtil.logDebug(TAG,"can not get m2");
@@ -471,7 +471,7 @@ public class AppActiveManager {
             message = "now is safe mode";
         } else if (PrefsUtil.getLong(context, KEY_UPLOAD_HAS_IMEI_SUCCESS_TIME, 0L) > 0) {
             message = "has upload success with imei ";
-        } else if (CommonUtil.getAndroidId().equals("0000000000000000") && !SdkSettings.allowEmptyAid()) {
+        } else if (CommonUtil.getAndroidId().equals(CommonUtil.UNKNOWN_ANDROID_ID) && !SdkSettings.allowEmptyAid()) {
             message = "can not get aid";
         } else if(TextUtils.isEmpty(CommonUtil.getM2(context))) {
             message = "can not get m2";

@@ -28,10 +28,6 @@ public class EventReporter {
 
     private static volatile ExecutorService singleExecutor;
 
-    static {
-        new ThreadLocal<>();
-    }
-
     public static ExecutorService getExecutor(Context context) {
         // Double-checked locking on a volatile field, so only one executor is ever created.
         if (null == singleExecutor) {
@@ -72,7 +68,7 @@ public class EventReporter {
         try {
 
             // 事件名以'$'开头，默认采集，其他事件判断是否开通'自定义事件'权限(16)
-            if (!(SdkConstants.getPermissions(appContext).isEnabled(16)) && !name.startsWith("$")) {
+            if (!SdkConstants.getPermissions(appContext).isEnabled(16) && !name.startsWith("$")) {
                 CommonUtil.logWarn(TAG, "Qdas SDK  没有开通'自定义事件'权限，如需开通，请联系数据中心", null);
                 return;
             }
@@ -102,7 +98,7 @@ public class EventReporter {
             // Errors raised while reporting an error are swallowed, so the catch block cannot
             // throw.
             try {
-                if (CommonUtil.isLogLevelEnabled(SdkConstants.getLogLevel(), 2)) {
+                if (CommonUtil.isLogLevelEnabled(SdkConstants.getLogLevel(), SdkConstants.LOG_ERROR)) {
                     QdasSdk.reportError(appContext, CommonUtil.getStackTraceString(e), "dcsdk");
                 }
                 CommonUtil.logError(TAG, "", e);

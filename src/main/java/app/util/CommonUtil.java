@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public final class CommonUtil {
 
     private static final String TAG = "CommonUtil";
-    private static final String UNKNOWN_ANDROID_ID = "0000000000000000";
+    public static final String UNKNOWN_ANDROID_ID = "0000000000000000";
 
     /**
      * The device identifier SDK that QdasSdk.ensureInit started.

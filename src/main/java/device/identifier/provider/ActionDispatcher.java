@@ -86,7 +86,6 @@ public final class ActionDispatcher {
             Logger.info("onReceiver.action: " + action);
             // Actions outside the list are ignored before any listener is touched.
             if (!actionArray.contains(action)) {
-                intent.getAction();
                 Logger.debug(null);
                 return;
             }

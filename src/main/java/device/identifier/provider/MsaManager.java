@@ -45,7 +45,7 @@ public final class MsaManager {
     /**
      * Callbacks are held until they are answered, so one that only the SDK holds is not lost.
      */
-    private static List<IdCallback> callbacks = new CopyOnWriteArrayList();
+    private static List<IdCallback> callbacks = new CopyOnWriteArrayList<IdCallback>();
     private volatile boolean certInitialized = false;
     private int errorCode = 0;
     ErrorListener errorListener;
@@ -187,7 +187,7 @@ public final class MsaManager {
         Logger.info("handleCallbackWithErrorHandler: " + errorHandled);
         if (errorHandled) {
             if (errorListener != null) {
-                final List callbackList = new ArrayList();
+                final List<IdCallback> callbackList = new ArrayList<IdCallback>();
                 callbackList.add(idCallback);
                 executor.submit(new SafeRunnable() {
                     @Override

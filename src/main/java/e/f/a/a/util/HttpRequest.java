@@ -53,7 +53,7 @@ public final class HttpRequest {
                 }
                 conn = (HttpURLConnection) new URL(url).openConnection();
                 if (conn instanceof HttpsURLConnection) {
-                    ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAllHostnameVerifier(null, (byte) 0));
+                    ((HttpsURLConnection) conn).setHostnameVerifier(new TrustAllHostnameVerifier(null));
                 }
                 conn.setConnectTimeout(10000);
                 conn.setReadTimeout(10000);

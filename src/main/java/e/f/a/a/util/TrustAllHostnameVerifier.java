@@ -18,14 +18,7 @@ final class TrustAllHostnameVerifier implements HostnameVerifier {
     /**
      * @param ignored set of hosts, not used
      */
-    private TrustAllHostnameVerifier(Set<String> ignored) {
-    }
-
-    /**
-     * The byte argument only gives this constructor its own signature; both arguments are ignored.
-     */
-    TrustAllHostnameVerifier(Set<String> ignored, byte unused) {
-        this(ignored);
+    TrustAllHostnameVerifier(Set<String> ignored) {
     }
 
     @Override
