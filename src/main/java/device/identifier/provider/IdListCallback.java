@@ -13,10 +13,10 @@ final class IdListCallback implements MsaManager.ErrorListener {
     }
 
     @Override
-    public final void onErrors(final List<IdCallback> results) {
+    public final void onErrors(final List<IdCallback> callbacks) {
         // Each pending callback gets its own OAID_LD lookup; an empty list does nothing.
-        for (final IdCallback call : results) {
-            manager.getOaidFromLd(call);
+        for (final IdCallback callback : callbacks) {
+            manager.getOaidFromLd(callback);
         }
     }
 }

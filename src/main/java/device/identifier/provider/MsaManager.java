@@ -156,9 +156,9 @@ public final class MsaManager {
             }
             sdkCalling = false;
             Logger.info("notify OAID callback.list.size is %d", callbacks.size());
-            for (IdCallback info : callbacks) {
+            for (IdCallback callback : callbacks) {
                 try {
-                    info.onResult(idResult);
+                    callback.onResult(idResult);
                 } catch (Throwable e) {
                     Logger.error("callDeviceIdCallBack", e);
                 }
